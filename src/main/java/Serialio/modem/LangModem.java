@@ -26,6 +26,7 @@ public class LangModem extends ListResourceBundle {
 		{"dialNumber",     "Dial number"},
 		{"dialBlindDone",  "Dial blind complete"},
 	    {"tmoResponse",    "Timeout waiting for modem response"},		
+	    {"tmoConnect",     "Timeout waiting for CONNECT"},
 		{"noDialTone",     "No dialtone, check modem/phone connection"},
 	    {"numberBusy",     "Number is busy"},
 		{"noCarrier",      "No carrier detected, check phone number"},

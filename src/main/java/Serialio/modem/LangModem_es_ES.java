@@ -25,6 +25,7 @@ public class LangModem_es_ES extends ListResourceBundle {
 		{"dialNumber",    "Marque el n\u00FAmero"},
 		{"dialBlindDone", "Persiana del dial completo"},
 	    {"tmoResponse",   "Interrupci\u00F3n que espera por la contestaci\u00F3n del m\u00F3dem"},
+	    {"tmoConnect",    "Interrupci\u00F3n que espera por CONNECT"},
 		{"noDialTone",    "Ning\u00FAn tono del dial, verifique m\u00F3dem y conexi\u00F3n del tel\u00E9fono"},
 	    {"numberBusy",    "El n\u00FAmero est\u00E1 ocupado"},		
 		{"noCarrier",     "Ning\u00FAn signo del portador descubri\u00F3, verifique n\u00FAmero de tel\u00E9fono"},

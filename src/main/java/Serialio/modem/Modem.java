@@ -956,7 +956,6 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 			// "NO DIALTONE"
 
 			long curTime;
-			int rdCnt;
 
 			do {
 
