@@ -7,8 +7,4 @@ import java.io.IOException;
  * A serial I/O operation ran out of time.
  */
 public class ExTimeout extends IOException {
-
-	public ExTimeout(String msg) {
-		super(msg);
-	}
 }
