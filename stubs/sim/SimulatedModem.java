@@ -92,7 +92,8 @@ public class SimulatedModem {
 		return new InputStream() {
 			public int read() throws IOException {
 				byte[] b = new byte[1];
-				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+				read(b, 0, 1);
+				return b[0] & 0xff;
 			}
 
 			public int read(byte[] buf, int off, int len) throws IOException {
