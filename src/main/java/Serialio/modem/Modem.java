@@ -195,7 +195,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 		mis = is;
 
 		// The task starts at once. A request posted before streams and provider are set ends in a
-		// configBad EXCEPTION event.
+		// configBad EXCEPTION event, dropped while there is no provider to take it.
 		mTask = new ModemTask();
 		mTask.start();
 	}
@@ -569,9 +569,9 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 					lock.wait(); // request() calls notify() after setting
 									// requestCode
 				} catch (InterruptedException e) {
-					// stop() sets STOP before it interrupts, so this interrupt ends the wait. Any
-					// other interrupt goes back to waiting.
-					if (requestCode == STOP) { // may have aborted in wait
+					// stop() sets stopRequest before it interrupts, so this interrupt ends the wait.
+					// Any other interrupt goes back to waiting.
+					if (stopRequest) { // may have aborted in wait
 						return STOP;
 					}
 				}
@@ -630,7 +630,8 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 		public void run() {
 			while (true) { // successive service requests from user
 
-				// The run loop ends only here, on the pass after the STOP case sets stopRequest.
+				// The run loop ends only here, on the pass after the STOP case or stop() sets
+				// stopRequest.
 				if (stopRequest) {
 					return;
 				}
@@ -660,6 +661,10 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
 				case ABORT:
 					abort();
+					// abort() interrupted this thread itself. Cleared, so the next request is
+					// not cut short.
+					Thread.interrupted();
+					request(0); // unblock user interface
 					break;
 
 				case DISCONNECT:
@@ -741,7 +746,8 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 			request(0); // we are free BEFORE user's OK
 		}
 
-		mip.modemEvent(me);
+		if (mip != null) // with no provider, configBad has no one to go to
+			mip.modemEvent(me);
 
 		if (!notifyBeforeModemEvent) {
 			request(0); // we are free AFTER user's OK
@@ -1042,6 +1048,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 			if (isConnected) {
 				// Hangs up only if the modem drops the call when DTR falls.
 				mip.setDTR(false);
+				isConnected = false;
 				eMsg = sMsgs.getString("disconnected");
 				me = new ModemEvent(this, evRequest, ModemEvent.DONE, eMsg);
 				doModemEvent(me);
@@ -1129,6 +1136,10 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 	 */
 	private void ringDetect() {
 
+		// Set by the first RING event, which releases requestCode. Later events must not clear a
+		// request posted since then.
+		boolean released = false;
+
 		try {
 			checkOpen();
 			checkInitialized();
@@ -1167,9 +1178,13 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
 					me = new ModemEvent(this, evRequest, ModemEvent.RING, evMsg);
 
-					// Each RING releases requestCode while this loop keeps running. A request
+					// The first RING releases requestCode while this loop keeps running. A request
 					// posted meanwhile is accepted but served only after the loop ends.
-					doModemEvent(me);
+					if (released)
+						mip.modemEvent(me);
+					else
+						doModemEvent(me);
+					released = true;
 
 					// re-up the snoop - keep watching
 
@@ -1181,13 +1196,22 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
 			} while (!stopRequest && !stopWaitRing);
 
+			// Stopped on request: each RING was reported as it came, so no event is left to send.
+			// The request is released here only if no RING released it.
+			if (!released)
+				request(0);
+			return;
+
 		} catch (Exception e) {
 
 			evMsg = e.getMessage();
 			me = new ModemEvent(this, evRequest, ModemEvent.EXCEPTION, evMsg);
 		}
 
-		doModemEvent(me);
+		if (released)
+			mip.modemEvent(me);
+		else
+			doModemEvent(me);
 
 	}
 
@@ -1345,8 +1369,9 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 	public void abort() {
 		abortRequest = true;
 		// Interrupting makes a sleep or wait in the running handler throw. In getRequest this ends
-		// the wait only when requestCode is STOP.
-		mTask.interrupt(); // interrupt the modem task
+		// the wait only when stopRequest is set.
+		if (mTask != null) // null once stopped
+			mTask.interrupt(); // interrupt the modem task
 		// After an abort, INITIALIZE must run again before dial, connect or ring requests work.
 		isInitialized = false;
 
@@ -1359,8 +1384,9 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 	 * Application is shutting down: stop all threads for this modem instance.
 	 */
 	public void stop() {
-		// Must be set before abort() interrupts, so getRequest returns STOP.
-		requestCode = STOP;
+		// Must be set before abort() interrupts, so getRequest returns STOP. A handler that is
+		// running releases its request and the run loop then ends.
+		stopRequest = true;
 		abort();
 		// Clearing mTask lets a later start() create a new task.
 		mTask = null;

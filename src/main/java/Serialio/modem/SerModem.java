@@ -50,9 +50,13 @@ public class SerModem extends Modem {
 		eMsg = sMsgs.getString("sendingCmd") + ": " + new String(snd);
 		statusMsgExpert(eMsg);
 		mos.setWriteTimeout(tmo);
-		mos.write(snd);
-		// The write timeout goes back to 0 so later write() calls don't keep this command's limit.
-		mos.setWriteTimeout(0);
+		try {
+			mos.write(snd);
+		} finally {
+			// The write timeout goes back to 0 so later write() calls don't keep this command's
+			// limit, also when this write fails.
+			mos.setWriteTimeout(0);
+		}
 		eMsg = sMsgs.getString("waiting") + " " + tmo + " ms " +
 			sMsgs.getString("forReplyOf") + ": " + new String(waitData);
 		statusMsgExpert(eMsg);

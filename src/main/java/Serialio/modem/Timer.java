@@ -6,7 +6,7 @@ package Serialio.modem;
 
 public class Timer extends Thread {
 
-	private long ticks;
+	private volatile long ticks; // read by getTicks() from other threads
 	private TimerTick owner;
 	private long interval;
 	private boolean abortReq = false;

@@ -166,14 +166,25 @@ public class ModemTest {
 
 	@Test
 	public void waitRingReportsEachRingUntilStopped() throws InterruptedException {
-		modem.request(Modem.WAIT_RING);
+		// a modem of its own, which a failure here may leave waiting
+		Caller c = new Caller();
+		Modem m = c.modem();
+		assertEquals(ModemEvent.DONE, c.serve(m, Modem.INITIALIZE).getEventType());
+		// stopped before any ring: no event, and the request is released
+		m.request(Modem.WAIT_RING);
+		Thread.sleep(200);
+		m.request(Modem.STOP_WAIT_RING);
+		m.request(Modem.WAIT_RING);
 		for (int i = 0; i < 2; i++) {
-			caller.sim.send("RING");
-			assertEvent(Modem.WAIT_RING, ModemEvent.RING, "Got RING", caller.next());
+			c.sim.send("RING");
+			assertEvent(Modem.WAIT_RING, ModemEvent.RING, "Got RING", c.next());
 		}
-		modem.request(Modem.STOP_WAIT_RING);
-		// the event that ends the wait
-		assertEquals(Modem.WAIT_RING, caller.next().getEventRequest());
+		// posted during the wait, kept through a later ring, served once the wait is stopped
+		m.request(Modem.DISCONNECT);
+		c.sim.send("RING");
+		assertEvent(Modem.WAIT_RING, ModemEvent.RING, "Got RING", c.next());
+		m.request(Modem.STOP_WAIT_RING);
+		assertEvent(Modem.DISCONNECT, ModemEvent.EXCEPTION, "Modem not Connected", c.next());
 	}
 
 	@Test
@@ -203,10 +214,12 @@ public class ModemTest {
 		caller.sim.setSilent(false);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void abortEndsRequestAndClearsInitialized() throws InterruptedException {
 		Caller c = new Caller();
 		Modem m = c.modem();
+		// a posted ABORT releases its request and leaves the next one uninterrupted
+		m.request(Modem.ABORT);
 		assertEquals(ModemEvent.DONE, c.serve(m, Modem.INITIALIZE).getEventType());
 		m.request(Modem.WAIT_RING);
 		Thread.sleep(200);
@@ -236,13 +249,24 @@ public class ModemTest {
 		m.stop();
 		task.join(2000);
 		assertFalse(task.isAlive());
+		m.stop(); // no task left
 
 		m.start();
 		assertEquals(Modem.DISCONNECT, c.serve(m, Modem.DISCONNECT).getEventRequest());
+		// stopped while a handler waits
+		m.request(Modem.GET_CONNECT);
+		Thread.sleep(200);
+		task = m.mTask;
+		m.stop();
+		task.join(2000);
+		assertFalse(task.isAlive());
+
+		m.start();
 		task = m.mTask;
 		m.request(Modem.STOP);
 		task.join(2000);
 		assertFalse(task.isAlive());
+		m.stop(); // after STOP
 	}
 
 	@Test
