@@ -577,9 +577,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 				}
 			}
 
-			int code = requestCode;
-
-			return code; // We are going to process this request unlocked
+			return requestCode; // We are going to process this request unlocked
 		}
 	}
 
@@ -1411,7 +1409,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
 		for (int i = 0; i < reply.length; i++) {
 
-			int b = (int) reply[i];
+			int b = reply[i];
 
 			if (s[compareNdx] == b) {
 				compareNdx++;
